@@ -15,6 +15,8 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
 
+import androidx.activity.BackEventCompat;
+import androidx.activity.OnBackPressedDispatcher;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
@@ -148,5 +150,29 @@ public class CxShellPluginTest {
         assertEquals("qa@example.com", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
         assertEquals("BAD_NAME", errorCode(page.call("share", "{\"name\":\"../report.json\",\"text\":\"{}\"}")));
+    }
+
+    @Test
+    public void backGoesToThePageWhileOnAndToTheSystemWhileOff() throws Exception {
+        Page page = Page.start(Page.launcher());
+        String id = page.listen("back");
+        assertTrue(page.call("setBack", "{\"enabled\":true}").getJSONObject("data").getBoolean("enabled"));
+        OnBackPressedDispatcher dispatcher = page.activity.getOnBackPressedDispatcher();
+        dispatcher.dispatchOnBackStarted(new BackEventCompat(0f, 300f, 0f, BackEventCompat.EDGE_LEFT));
+        assertEquals("start", page.answer(id).getJSONObject("data").getString("phase"));
+        dispatcher.dispatchOnBackProgressed(new BackEventCompat(40f, 300f, 0.5f, BackEventCompat.EDGE_RIGHT));
+        JSONObject progress = page.answer(id).getJSONObject("data");
+        assertEquals("progress", progress.getString("phase"));
+        assertEquals(0.5, progress.getDouble("progress"), 0);
+        assertEquals(BackEventCompat.EDGE_RIGHT, progress.getInt("edge"));
+        dispatcher.dispatchOnBackCancelled();
+        assertEquals("cancel", page.answer(id).getJSONObject("data").getString("phase"));
+        dispatcher.onBackPressed();
+        assertEquals("invoke", page.answer(id).getJSONObject("data").getString("phase"));
+        assertFalse(page.activity.isFinishing());
+
+        page.call("setBack", "{\"enabled\":false}");
+        dispatcher.onBackPressed();
+        assertTrue(page.activity.isFinishing());
     }
 }

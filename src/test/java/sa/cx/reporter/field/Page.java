@@ -86,6 +86,7 @@ class Page {
     /** The last message the shell sent the page, once it is for that callback id, or null. */
     JSONObject answer(String id) {
         for (int i = 0; i < 200; i++) {
+            idle();
             String js = shadowOf(webView).getLastEvaluatedJavascript();
             if (js != null && js.startsWith("window.Capacitor.fromNative(")) {
                 try {
@@ -100,7 +101,6 @@ class Page {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            idle();
         }
         return null;
     }
