@@ -45,16 +45,28 @@ class Page {
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
-    /** Starts the app with the given intent, up to resumed and visible. */
-    static Page start(Intent intent) {
+    /** Creates the app's activity with the given intent; its window is not drawn yet. */
+    static Page created(Intent intent) {
         // Robolectric has no WebView provider: Capacitor is told of one recent enough.
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "131.0.6778.200";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        Page page = new Page(Robolectric.buildActivity(MainActivity.class, intent).setup());
+        Page page = new Page(Robolectric.buildActivity(MainActivity.class, intent).create());
         idle();
         return page;
+    }
+
+    /** Starts the app with the given intent, up to resumed and visible. */
+    static Page start(Intent intent) {
+        return created(intent).show();
+    }
+
+    /** Takes the created activity on to resumed and visible. */
+    Page show() {
+        controller.start().postCreate(null).resume().visible();
+        idle();
+        return this;
     }
 
     static void idle() {
