@@ -231,10 +231,10 @@ public class CxShellPluginTest {
         assertEquals(480, shot.getInt("height"));
         assertTrue(shot.getString("dataUrl").startsWith("data:image/jpeg;base64,/9j/"));
         String q90 = page.call("capture", "{\"maxWidth\":100,\"quality\":90}").getJSONObject("data").getString("dataUrl");
-        assertEquals(shot.getString("dataUrl"), q90);
+        assertTrue(shot.getString("dataUrl").equals(q90)); // 100 is taken as 90
         String q10 = page.call("capture", "{\"maxWidth\":100,\"quality\":10}").getJSONObject("data").getString("dataUrl");
         String q40 = page.call("capture", "{\"maxWidth\":100,\"quality\":40}").getJSONObject("data").getString("dataUrl");
-        assertEquals(q40, q10);
+        assertTrue(q40.equals(q10)); // 10 is taken as 40
         assertFalse(q40.equals(q90));
     }
 
