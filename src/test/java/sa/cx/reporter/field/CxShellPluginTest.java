@@ -26,10 +26,10 @@ import androidx.activity.OnBackPressedDispatcher;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
-import java.time.Duration;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
