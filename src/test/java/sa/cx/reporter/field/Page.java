@@ -8,8 +8,6 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
-
-
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 
