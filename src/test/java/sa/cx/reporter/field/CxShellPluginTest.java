@@ -71,10 +71,6 @@ public class CxShellPluginTest {
         return answer.getJSONObject("error").getString("code");
     }
 
-    private static String lastJs(Page page) {
-        return shadowOf(page.webView).getLastEvaluatedJavascript();
-    }
-
     @Test
     public void redirectUriOpensTheRunningMainActivity() {
         ResolveInfo r = RuntimeEnvironment.getApplication().getPackageManager()
@@ -94,11 +90,11 @@ public class CxShellPluginTest {
     public void redirectWhileRunningReachesThePageAndOtherUrisDoNot() throws Exception {
         Page page = Page.start(Page.launcher());
         String id = page.listen("authRedirect");
-        String before = lastJs(page);
+        String before = page.lastJs();
         page.controller.newIntent(view("sa.cx.reporter.field://other?code=1"));
         page.controller.newIntent(view("https://auth/?code=1"));
         Page.idle();
-        assertEquals(before, lastJs(page));
+        assertEquals(before, page.lastJs());
         page.controller.newIntent(view(REDIRECT));
         assertEquals(REDIRECT, page.answer(id).getJSONObject("data").getString("url"));
     }
@@ -248,7 +244,7 @@ public class CxShellPluginTest {
                     .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 0f, 29.4f, 0f }).build());
         }
         Page.idle();
-        return lastJs(page).contains("\"callbackId\":\"" + id + "\"");
+        return page.lastJs().contains("\"callbackId\":\"" + id + "\"");
     }
 
     @Test

@@ -93,11 +93,16 @@ class Page {
         return send("addListener", "{\"eventName\":\"" + event + "\"}");
     }
 
+    /** The last script the shell ran in the web view. */
+    String lastJs() {
+        return shadowOf(webView).getLastEvaluatedJavascript();
+    }
+
     /** The last message the shell sent the page, once it is for that callback id, or null. */
     JSONObject answer(String id) {
         for (int i = 0; i < 200; i++) {
             idle();
-            String js = shadowOf(webView).getLastEvaluatedJavascript();
+            String js = lastJs();
             if (js != null && js.startsWith("window.Capacitor.fromNative(")) {
                 try {
                     JSONObject o = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));

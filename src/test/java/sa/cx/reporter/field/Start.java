@@ -14,7 +14,7 @@ public class Start {
     public void start() throws Exception {
         Page page = Page.start(Page.launcher());
         System.out.println("activity: " + page.activity.getClass().getName() + ", "
-                + page.controller.get().getLifecycle().getCurrentState());
+                + page.activity.getLifecycle().getCurrentState());
         System.out.println("page: " + page.bridge.getAppUrl() + " (loaded "
                 + org.robolectric.Shadows.shadowOf(page.webView).getLastLoadedUrl() + ")");
         // The bridge keeps its plugins to itself; they are read as they stand.
