@@ -173,10 +173,10 @@ public class CxShellPlugin extends Plugin {
                     }
                 } catch (Exception e) { call.reject("bad rects"); return; }
             }
-            View dv = getBridge() != null ? getBridge().getWebView() : null;
-            if (dv != null && Build.VERSION.SDK_INT >= 29) {
+            View webView = getBridge() != null ? getBridge().getWebView() : null;
+            if (webView != null && Build.VERSION.SDK_INT >= 29) {
                 // Replaced whole each time, not added to.
-                dv.setSystemGestureExclusionRects(out);
+                webView.setSystemGestureExclusionRects(out);
             }
             JSObject r = new JSObject();
             // Below API 29 nothing is applied, yet n still counts the accepted areas.
