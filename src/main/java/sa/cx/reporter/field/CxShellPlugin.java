@@ -174,7 +174,7 @@ public class CxShellPlugin extends Plugin {
                 } catch (Exception e) { call.reject("bad rects"); return; }
             }
             View webView = getBridge() != null ? getBridge().getWebView() : null;
-            if (webView != null && Build.VERSION.SDK_INT >= 29) {
+            if (webView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Replaced whole each time, not added to.
                 webView.setSystemGestureExclusionRects(out);
             }
@@ -379,7 +379,7 @@ public class CxShellPlugin extends Plugin {
                 // ARGB_8888 takes 4 bytes a pixel, so a 1080x2400 window needs about 10.4 MB. An
                 // OutOfMemoryError here is caught and the call is rejected.
                 final Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     PixelCopy.request(win, bmp, result -> {
                         // The encoding runs off the main thread. finishCapture owns bmp from here
                         // on and recycles it.
@@ -590,7 +590,7 @@ public class CxShellPlugin extends Plugin {
     public void lastExit(PluginCall call) {
         JSObject o = new JSObject();
         // The record is only read from API 30, the first level that offers it.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             o.put("known", false);
             call.resolve(o);
             return;

@@ -36,7 +36,7 @@ public class MainActivity extends BridgeActivity {
             sv.getView().animate().alpha(0f).setDuration(SPLASH_FADE_MS).withEndAction(sv::remove).start();
         });
         // Edge to edge turned on here below Android 15.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             EdgeToEdge.enable(this);
         }
         // The plugin is registered before super.onCreate, where the bridge is built with the
